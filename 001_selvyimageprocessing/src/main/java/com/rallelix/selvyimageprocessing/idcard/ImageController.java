@@ -92,7 +92,7 @@ public class ImageController {
      */
     public static int[] findAreaOnPreview(byte[] previewImage, int previewWidth, int previewHeight, int degree)
     {
-        int type = ORIENTATION_LANDSCAPE;
+        int type = ORIENTATION_LANDSCAPE | TYPE_ID_CARD;
         return findAreaOnPreview(previewImage, type, previewWidth, previewHeight, degree, false);
     }
 
@@ -170,7 +170,7 @@ public class ImageController {
      */
     public static int[] findArea(Bitmap image, Rect guideRect)
     {
-        int type = ORIENTATION_LANDSCAPE;
+        int type = ORIENTATION_LANDSCAPE | TYPE_ID_CARD;
         return findArea(image, type, guideRect);
     }
 

@@ -606,8 +606,12 @@ public class ImageCropView extends ImageView {
 
         mCropMode = cropMode;
 
-        if (mCropMode == CROP_MODE.RECT_ENTIRE) {
+        if (mCropMode == CROP_MODE.RECT) {
+            addCropRect(null);
+        } else if (mCropMode == CROP_MODE.RECT_ENTIRE) {
             addEntireRect();
+        } else if (mCropMode == CROP_MODE.LASSO) {
+            addDrawRect();
         } else if (mCropMode == CROP_MODE.QUADRANGLE) {
             addQuadrangle(quadCropPoints);
         }
