@@ -227,13 +227,18 @@ static cv::Mat grayWorld(const cv::Mat& bgr) {
 enum Method { EDGES, COMPARE, HISTOGRAM };
 
 struct Find {
-    Method method = EDGES;
-    bool whiteBalance = false;
-    bool innerOnly = false;
-    int sigma = 3;
-    bool lightDocument = true;
-    bool hsv = false;
+    Method method;
+    bool whiteBalance;
+    bool innerOnly;
+    int sigma;
+    bool lightDocument;
+    bool hsv;
 };
+
+static Find options(Method method, bool whiteBalance = false, bool innerOnly = false, int sigma = 3,
+                    bool lightDocument = true, bool hsv = false) {
+    return Find{method, whiteBalance, innerOnly, sigma, lightDocument, hsv};
+}
 
 // Runs a search on a BGR image and writes the winning quad to output on success.
 static int find(JNIEnv* env, cv::Mat bgr, int documentType, const Find& f, jintArray output) {
@@ -261,6 +266,7 @@ static int find(JNIEnv* env, cv::Mat bgr, int documentType, const Find& f, jintA
 }
 
 static cv::Mat cropFrame(const cv::Mat& frame, int left, int top, int right, int bottom) {
+    if (frame.empty()) return frame;
     cv::Rect area = cv::Rect(cv::Point(left, top), cv::Point(right, bottom)) & cv::Rect(0, 0, frame.cols, frame.rows);
     return area.empty() ? cv::Mat() : frame(area).clone();
 }
@@ -346,39 +352,27 @@ JNI(void, BitmapEdit, perspectiveBitmap)(JNIEnv* env, jobject, jintArray points,
     img->bgra = warpQuad(img->bgra, quad, dstWidth, dstHeight);
 }
 
+// The stored image as BGR, empty when there is none.
+static cv::Mat storedBgr(JNIEnv* env, jobject buffer) {
+    NativeImage* img = image(env, buffer);
+    return img == nullptr ? cv::Mat() : toBgr(img->bgra);
+}
+
 JNI(jint, BitmapEdit, find)(JNIEnv* env, jobject, jint documentType, jintArray output, jobject buffer,
                             jboolean onlyFindInnerRectangle, jboolean useWhiteBalance) {
-    NativeImage* img = image(env, buffer);
-    if (img == nullptr) return FIND_FAIL;
-    Find f;
-    f.innerOnly = onlyFindInnerRectangle;
-    f.whiteBalance = useWhiteBalance;
-    return find(env, toBgr(img->bgra), documentType, f, output);
+    return find(env, storedBgr(env, buffer), documentType, options(EDGES, useWhiteBalance, onlyFindInnerRectangle), output);
 }
 
 JNI(jint, BitmapEdit, findCompare)(JNIEnv* env, jobject, jint documentType, jintArray output, jobject buffer,
                                    jboolean, jboolean onlyFindInnerRectangle, jboolean useWhiteBalance) {
-    NativeImage* img = image(env, buffer);
-    if (img == nullptr) return FIND_FAIL;
-    Find f;
-    f.method = COMPARE;
-    f.innerOnly = onlyFindInnerRectangle;
-    f.whiteBalance = useWhiteBalance;
-    return find(env, toBgr(img->bgra), documentType, f, output);
+    return find(env, storedBgr(env, buffer), documentType, options(COMPARE, useWhiteBalance, onlyFindInnerRectangle), output);
 }
 
 JNI(jint, BitmapEdit, findSelectFunction)(JNIEnv* env, jobject, jint documentType, jint dogLevel, jintArray output,
                                           jobject buffer, jboolean isBoundaryWhite, jboolean isHSV,
                                           jboolean onlyFindInnerRectangle, jboolean) {
-    NativeImage* img = image(env, buffer);
-    if (img == nullptr) return FIND_FAIL;
-    Find f;
-    f.method = HISTOGRAM;
-    f.sigma = dogLevel;
-    f.lightDocument = isBoundaryWhite;
-    f.hsv = isHSV;
-    f.innerOnly = onlyFindInnerRectangle;
-    return find(env, toBgr(img->bgra), documentType, f, output);
+    return find(env, storedBgr(env, buffer), documentType,
+                options(HISTOGRAM, false, onlyFindInnerRectangle, dogLevel, isBoundaryWhite, isHSV), output);
 }
 
 // ---- DocumentArea ----
@@ -390,53 +384,38 @@ static cv::Mat bitmapBgr(JNIEnv* env, jobject bitmap) {
 
 JNI(jint, DocumentArea, find)(JNIEnv* env, jclass, jint documentType, jobject input, jboolean,
                               jboolean useWhiteBalance, jintArray output) {
-    Find f;
-    f.whiteBalance = useWhiteBalance;
-    return find(env, bitmapBgr(env, input), documentType, f, output);
+    return find(env, bitmapBgr(env, input), documentType, options(EDGES, useWhiteBalance), output);
 }
 
 JNI(jint, DocumentArea, find_1compare)(JNIEnv* env, jclass, jint documentType, jobject input,
                                        jboolean onlyFindInnerRectangle, jboolean useWhiteBalance, jintArray output) {
-    Find f;
-    f.method = COMPARE;
-    f.innerOnly = onlyFindInnerRectangle;
-    f.whiteBalance = useWhiteBalance;
-    return find(env, bitmapBgr(env, input), documentType, f, output);
+    return find(env, bitmapBgr(env, input), documentType, options(COMPARE, useWhiteBalance, onlyFindInnerRectangle), output);
 }
 
 JNI(jint, DocumentArea, find_1select_1function)(JNIEnv* env, jclass, jobject src, jint documentType, jint dogLevel,
                                                 jboolean isBoundaryWhite, jboolean isHSV, jboolean onlyFindInnerRectangle,
                                                 jboolean useWhiteBalance, jintArray output) {
-    Find f;
-    f.method = HISTOGRAM;
-    f.sigma = dogLevel;
-    f.lightDocument = isBoundaryWhite;
-    f.hsv = isHSV;
-    f.innerOnly = onlyFindInnerRectangle;
-    f.whiteBalance = useWhiteBalance;
-    return find(env, bitmapBgr(env, src), documentType, f, output);
+    return find(env, bitmapBgr(env, src), documentType,
+                options(HISTOGRAM, useWhiteBalance, onlyFindInnerRectangle, dogLevel, isBoundaryWhite, isHSV), output);
 }
 
+// Preview frames: cycleCnt, useDetailResult, useWhiteBalance and the "not use" flags are ignored.
 JNI(jint, DocumentArea, findOnPreview)(JNIEnv* env, jclass, jint documentType, jbyteArray imageData, jint imageWidth,
                                        jint imageHeight, jint, jboolean, jboolean, jintArray output) {
-    return find(env, readFrame(env, imageData, imageWidth, imageHeight), documentType, Find(), output);
+    return find(env, readFrame(env, imageData, imageWidth, imageHeight), documentType, options(EDGES), output);
 }
 
 JNI(jint, DocumentArea, findOnPreviewCrop)(JNIEnv* env, jclass, jint documentType, jbyteArray imageData, jint imageWidth,
                                            jint imageHeight, jint, jint cropLeft, jint cropTop, jint cropRight,
                                            jint cropBottom, jboolean, jboolean, jintArray output) {
     cv::Mat frame = readFrame(env, imageData, imageWidth, imageHeight);
-    if (frame.empty()) return FIND_FAIL;
-    return find(env, cropFrame(frame, cropLeft, cropTop, cropRight, cropBottom), documentType, Find(), output);
+    return find(env, cropFrame(frame, cropLeft, cropTop, cropRight, cropBottom), documentType, options(EDGES), output);
 }
 
 JNI(jint, DocumentArea, findSelectFunctionOnPreview)(JNIEnv* env, jclass, jbyteArray data, jint w, jint h,
                                                      jint documentType, jint sigma, jboolean, jboolean, jboolean,
                                                      jboolean, jintArray output) {
-    Find f;
-    f.method = HISTOGRAM;
-    f.sigma = sigma;
-    return find(env, readFrame(env, data, w, h), documentType, f, output);
+    return find(env, readFrame(env, data, w, h), documentType, options(HISTOGRAM, false, false, sigma), output);
 }
 
 JNI(jint, DocumentArea, findSelectFunctionOnPreviewCrop)(JNIEnv* env, jclass, jbyteArray data, jint w, jint h,
@@ -444,11 +423,8 @@ JNI(jint, DocumentArea, findSelectFunctionOnPreviewCrop)(JNIEnv* env, jclass, jb
                                                          jint documentType, jint sigma, jboolean, jboolean, jboolean,
                                                          jboolean, jintArray output) {
     cv::Mat frame = readFrame(env, data, w, h);
-    if (frame.empty()) return FIND_FAIL;
-    Find f;
-    f.method = HISTOGRAM;
-    f.sigma = sigma;
-    return find(env, cropFrame(frame, cropLeft, cropTop, cropRight, cropBottom), documentType, f, output);
+    return find(env, cropFrame(frame, cropLeft, cropTop, cropRight, cropBottom), documentType,
+                options(HISTOGRAM, false, false, sigma), output);
 }
 
 JNI(void, DocumentArea, getPerspectiveImage)(JNIEnv* env, jclass, jobject input, jobject output, jintArray points) {
