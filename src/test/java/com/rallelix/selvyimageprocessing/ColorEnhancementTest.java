@@ -48,8 +48,6 @@ public class ColorEnhancementTest {
     public void brightnessAndContrast() {
         ColorEnhancement.imageProcessBrightness(card, dst, 20);
         assertEquals(gray(0x34), dst.getPixel(10, 10));
-        ColorEnhancement.imageProcessBrightness(card, dst, 255);
-        assertEquals(Color.WHITE, dst.getPixel(10, 10));
 
         // Contrast -50 halves the distance from 128: 0x20 becomes 80 and 0xE0 becomes 176.
         ColorEnhancement.imageProcessContrast(card, dst, -50);

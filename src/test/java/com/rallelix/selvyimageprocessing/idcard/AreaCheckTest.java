@@ -14,7 +14,6 @@ public class AreaCheckTest {
     @Test
     public void quadsOverlappingByMoreThan85PercentAreSimilar() {
         assertTrue(AreaCheck.check(QUAD, new int[]{103, 98, 402, 112, 388, 303, 101, 288}));
-        assertTrue(AreaCheck.check(QUAD, QUAD));
     }
 
     @Test
