@@ -32,11 +32,17 @@ static bool gVerticesModelLoaded = false;
 
 // ---- Bitmaps: ARGB ints, which are BGRA bytes in memory on little-endian machines ----
 
+static cv::Size bitmapSize(JNIEnv* env, jobject bitmap) {
+    jclass cls = env->GetObjectClass(bitmap);
+    return cv::Size(env->CallIntMethod(bitmap, env->GetMethodID(cls, "getWidth", "()I")),
+                    env->CallIntMethod(bitmap, env->GetMethodID(cls, "getHeight", "()I")));
+}
+
 static cv::Mat readBitmap(JNIEnv* env, jobject bitmap) {
     if (bitmap == nullptr) return cv::Mat();
     jclass cls = env->GetObjectClass(bitmap);
-    int w = env->CallIntMethod(bitmap, env->GetMethodID(cls, "getWidth", "()I"));
-    int h = env->CallIntMethod(bitmap, env->GetMethodID(cls, "getHeight", "()I"));
+    cv::Size size = bitmapSize(env, bitmap);
+    int w = size.width, h = size.height;
     jintArray pixels = env->NewIntArray(w * h);
     env->CallVoidMethod(bitmap, env->GetMethodID(cls, "getPixels", "([IIIIIII)V"), pixels, 0, w, 0, 0, w, h);
     if (env->ExceptionCheck() || w <= 0 || h <= 0) return cv::Mat();
@@ -429,10 +435,10 @@ JNI(jint, DocumentArea, findSelectFunctionOnPreviewCrop)(JNIEnv* env, jclass, jb
 
 JNI(void, DocumentArea, getPerspectiveImage)(JNIEnv* env, jclass, jobject input, jobject output, jintArray points) {
     cv::Mat src = readBitmap(env, input);
-    cv::Mat dst = readBitmap(env, output);
     cv::Point2f quad[4];
-    if (src.empty() || dst.empty() || !readQuad(env, points, quad)) return;
-    writeBitmap(env, output, warpQuad(src, quad, dst.cols, dst.rows));
+    if (src.empty() || output == nullptr || !readQuad(env, points, quad)) return;
+    cv::Size size = bitmapSize(env, output);
+    if (size.area() > 0) writeBitmap(env, output, warpQuad(src, quad, size.width, size.height));
 }
 
 JNI(jfloat, DocumentArea, getAspectRatio)(JNIEnv* env, jclass, jintArray points, jint, jint) {
