@@ -402,14 +402,14 @@ public class ImageController {
         int imageWidth;
         int imageHeight;
 
-        // Without a guide rect, quadPoints are used as-is in full-image coordinates. At least four
-        // points are needed, otherwise nothing is produced.
+        // Without a guide rect, the first four quadPoints are used as-is in full-image coordinates.
+        // At least four points are needed, otherwise nothing is produced.
         if(guideRect == null){
             imageWidth = image.getWidth();
             imageHeight = image.getHeight();
 
             if(quadPoints != null && quadPoints.length >= 4){
-                for(int i = 0; i < quadPoints.length; i++){
+                for(int i = 0; i < 4; i++){
                     quad[i * 2] = (int)quadPoints[i].x;
                     quad[i * 2 + 1] = (int)quadPoints[i].y;
                 }

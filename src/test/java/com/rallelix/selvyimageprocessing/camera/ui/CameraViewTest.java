@@ -230,5 +230,7 @@ public class CameraViewTest {
         assertFalse(cameraView.takePicture(null));
         assertFalse(cameraView.autoFocus(null));
         assertEquals(0, cameraView.getMaxZoom());
+        assertNull(cameraView.getOverlayCanvasScaleValue());
+        cameraView.layout(0, 0, 300, 200);
     }
 }

@@ -81,6 +81,15 @@ public class ImageCropViewTest {
     }
 
     @Test
+    public void modeChosenBeforeTheFirstLayoutFitsTheImage() {
+        view = new ImageCropView(RuntimeEnvironment.getApplication());
+        view.setImageBitmap(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888));
+        view.setCropMode(CROP_MODE.RECT_ENTIRE, null);
+        view.layout(0, 0, 400, 400);
+        assertEquals(600, view.getCroppedBitmap().getWidth());
+    }
+
+    @Test
     public void lassoDrawnByTouchCropsToItsShape() {
         view.setCropMode(CROP_MODE.LASSO, null);
         // A diamond around the view's centre (200, 200), the image's (300, 150), radius 60 on screen.

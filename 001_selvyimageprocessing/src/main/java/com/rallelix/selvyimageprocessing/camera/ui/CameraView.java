@@ -84,9 +84,9 @@ public class CameraView extends RelativeLayout {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // The layout is only recomputed when the bounds change. Without a preview size yet, it
-        // fills the whole view.
-        if (changed == true) {
+        // The layout is only recomputed when the bounds change, and not once the child views are
+        // detached. Without a preview size yet, it fills the whole view.
+        if (changed == true && mCameraPreviewView != null) {
             Camera.Size previewSize = mCameraPreviewView.getPreviewSize();
             if (previewSize != null) {
                 setOptimalLayout(r - l, b - t, previewSize.width, previewSize.height);
@@ -450,9 +450,12 @@ public class CameraView extends RelativeLayout {
 
     /**
      * values[0] and values[4] are the X and Y scale entries of the 3x3 matrix. Returns null when
-     * the overlay has no canvas matrix.
+     * the view is detached or the overlay has no canvas matrix.
      */
     public PointF getOverlayCanvasScaleValue() {
+        if (mCameraOverlayView == null) {
+            return null;
+        }
         Matrix matrix = mCameraOverlayView.getCanvasMatrix();
         if (matrix != null) {
             float[] values = new float[9];

@@ -65,6 +65,7 @@ public class ImageCropView extends ImageView {
     private Path mPath = new Path();
 
     private RectF mImagePosRect = new RectF();
+    private boolean mIsCropShapePending = false;
     private RectF mCropRect = null;
     private RectF mDrawRect = null;
     private RectF mGuideRects[] = new RectF[8];
@@ -449,10 +450,14 @@ public class ImageCropView extends ImageView {
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
-                // The matrix is saved only when the two fingers are more than 10 px apart.
+                // The matrix is saved only when the two fingers are more than 10 px apart. A pan
+                // then goes on from where the first finger is now.
                 mOldDist = spacing(event);
                 if (mOldDist > 10f) {
                     mSavedMatrix.set(mBaseMatrix);
+                    if (mTouchMode == TOUCH_STATE.DRAG_IMAGE) {
+                        mStartP.set(curr.x, curr.y);
+                    }
                 }
                 matrixTuning(mBaseMatrix);
                 setImageMatrix(mCompMatrix);
@@ -615,6 +620,10 @@ public class ImageCropView extends ImageView {
         } else if (mCropMode == CROP_MODE.QUADRANGLE) {
             addQuadrangle(quadCropPoints);
         }
+
+        // Before the first fit the image box is empty, so a shape sized from it is set up again
+        // by initImgPos. Given quad points do not depend on the box.
+        mIsCropShapePending = mImagePosRect.isEmpty() && (mCropMode != CROP_MODE.QUADRANGLE || quadCropPoints == null);
     }
 
     protected float getRegionBorderSize() {
@@ -866,6 +875,12 @@ public class ImageCropView extends ImageView {
         setImageMatrix(mBaseMatrix);
         mImagePosRect.set(value[Matrix.MTRANS_X], value[Matrix.MTRANS_Y], value[Matrix.MTRANS_X] + initW, value[Matrix.MTRANS_Y] + initH);
         matrixTuning(mBaseMatrix);
+
+        if (mIsCropShapePending) {
+            CROP_MODE cropMode = mCropMode;
+            resetCropMode();
+            setCropMode(cropMode, null);
+        }
     }
 
     // Determine the space between the first two fingers
