@@ -232,5 +232,7 @@ public class CameraViewTest {
         assertEquals(0, cameraView.getMaxZoom());
         assertNull(cameraView.getOverlayCanvasScaleValue());
         cameraView.layout(0, 0, 300, 200);
+        activity.setContentView(cameraView);
+        activity.setContentView(new View(activity));
     }
 }

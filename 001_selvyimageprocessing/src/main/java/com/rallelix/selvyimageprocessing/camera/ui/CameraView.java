@@ -61,11 +61,14 @@ public class CameraView extends RelativeLayout {
     /**
      * The callbacks are cleared before the child views are dropped. init runs only from the
      * constructors, so a detached view is not rebuilt on reattach. Every delegating method then
-     * returns false, null or 0.
+     * returns false, null or 0, and a later detach has nothing left to drop.
      */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (mCameraPreviewView == null) {
+            return;
+        }
 
         mCameraPreviewView.setCameraViewCallback(null);
         mCameraPreviewView.setPreviewCallback(null);
