@@ -77,37 +77,37 @@ public class DocumentArea {
      * @param input           입력 Bitmap 이미지
      * @param useDetailResult 결과값 상세 정보 사용 여부
      * @param useWhiteBalance 화이트밸런스 보정 이미지 사용 여부
-     * @param cannyLevel      검출 결과
+     * @param output          검출 결과
      * @return 1 = Success, 2 = Fail, 3 = Retry,
      */
-    public static native int find(int documentType, Bitmap input, boolean useDetailResult, boolean useWhiteBalance, int[] cannyLevel);
+    public static native int find(int documentType, Bitmap input, boolean useDetailResult, boolean useWhiteBalance, int[] output);
 
     /**
      * FIND_BUSINESSCARD, FIND_IDCARD, FIND_DOCUMENT 비교 검출
      *
      * @param documentType              문서 검출 종류 변수, 0, 1, 2 또는 위 값들을 더하여  사용
      * @param input                     입력 Bitmap 이미지
-     * @param onlyFindInnerRectancle    정해놓은 사각형중 가장 적합한 객체 하나만 반환
+     * @param onlyFindInnerRectangle    정해놓은 사각형중 가장 적합한 객체 하나만 반환
      * @param useWhiteBalance           화이트밸런스 보정 이미지 사용 여부
-     * @param cannyLevel                검출 결과
+     * @param output                    검출 결과
      */
-    public static native int find_compare(int documentType, Bitmap input, boolean onlyFindInnerRectancle, boolean useWhiteBalance, int[] cannyLevel);
+    public static native int find_compare(int documentType, Bitmap input, boolean onlyFindInnerRectangle, boolean useWhiteBalance, int[] output);
 
     /**
      * 히스토그램 이용 Native 이미지 영역 검출
      *
      * @param documentType              문서 종류 (DocumentArea.FIND_IDCARD, DocumentArea.FIND_BUSINESSCARD, DocumentArea.FIND_DOCUMENT, DocumentArea.FIND_ALL)
      * @param src                       Bitmap 이미지
-     * @param onlyFindInnerRectancle    내부 사각형 검출 여부
-     * @param cannyLevel                검출 결과
+     * @param onlyFindInnerRectangle    내부 사각형 검출 여부
+     * @param output                    검출 결과
      * @return                          DocumentArea 결과 값 참고
      */
-    public static int find_compare_useHistogram(int documentType, Bitmap src, boolean onlyFindInnerRectancle, int[] cannyLevel) {
+    public static int find_compare_useHistogram(int documentType, Bitmap src, boolean onlyFindInnerRectangle, int[] output) {
         // The native argument order differs from this method's: the Bitmap comes first, then
         // documentType. dogLevel is fixed at 3, isBoundaryWhite at true, and isHSV and
         // useWhiteBalance at false. These are the same fixed values
         // BitmapEdit.findCompareUseHistogramNativeImage passes to its own native call.
-        return find_select_function(src, documentType, 3, true, false, onlyFindInnerRectancle, false, cannyLevel);
+        return find_select_function(src, documentType, 3, true, false, onlyFindInnerRectangle, false, output);
     }
 
     /**
@@ -116,13 +116,13 @@ public class DocumentArea {
      * @param src                       Bitmap 이미지
      * @param documentType              문서 종류 (DocumentArea.FIND_IDCARD, DocumentArea.FIND_BUSINESSCARD, DocumentArea.FIND_DOCUMENT, DocumentArea.FIND_ALL)
      * @param dogLevel                  히스토그램 처리 단계
-     * @param onlyFindInnerRectancle    내부 사각형 검출 여부
+     * @param onlyFindInnerRectangle    내부 사각형 검출 여부
      * @param useWhiteBalance           화이트밸런스 적용 여부
-     * @param cannyLevel                검출 결과
+     * @param output                    검출 결과
      * @return                          DocumentArea 결과 값 참고
      */
     private static native int find_select_function(Bitmap src, int documentType, int dogLevel, boolean isBoundaryWhite
-            , boolean isHSV, boolean onlyFindInnerRectancle, boolean useWhiteBalance, int[] cannyLevel);
+            , boolean isHSV, boolean onlyFindInnerRectangle, boolean useWhiteBalance, int[] output);
 
     /**
      * Document Find Function
@@ -132,12 +132,12 @@ public class DocumentArea {
      * @param imageData       입력 byte[] 데이터
      * @param imageWidth      바이트 배열 이미지 가로
      * @param imageHeight     바이트 배열 이미지 세로
-     * @param cannyLevel      검출 결과
+     * @param output          검출 결과
      * @param useDetailResult 결과 상세 내용 이용 여부
      * @param useWhiteBalance 화이트밸런스 보정 이미지 사용 여부
      * @return 1 = Success, 2 = Fail
      */
-    public static native int findOnPreview(int documentType, byte[] imageData, int imageWidth, int imageHeight, int cycleCnt, boolean useDetailResult, boolean useWhiteBalance, int[] cannyLevel);
+    public static native int findOnPreview(int documentType, byte[] imageData, int imageWidth, int imageHeight, int cycleCnt, boolean useDetailResult, boolean useWhiteBalance, int[] output);
 
     /**
      * Document Find Function, 크롭 영역 지정
@@ -155,7 +155,7 @@ public class DocumentArea {
      * @param useWhiteBalance 화이트밸런스 보정 이미지 사용 여부
      * @return 1 = Success, 2 = Fail
      */
-    public static native int findOnPreviewCrop(int documentType, byte[] imageData, int imageWidth, int imageHeight, int cycleCnt, int cropLeft, int cropTop, int cropRight, int cropBottom, boolean useDetailResult, boolean useWhiteBalance, int[] cannyLevel);
+    public static native int findOnPreviewCrop(int documentType, byte[] imageData, int imageWidth, int imageHeight, int cycleCnt, int cropLeft, int cropTop, int cropRight, int cropBottom, boolean useDetailResult, boolean useWhiteBalance, int[] output);
 
     /**
      * DOG와 HSV 알고리즘 이용 이미지 Find
@@ -164,16 +164,15 @@ public class DocumentArea {
      * @param imageData        이미지 데이터
      * @param imageWidth       이미지 가로
      * @param imageHeight      이미지 세로
-     * @param cannyLevel       검출 결과
+     * @param output           검출 결과
      * @return 1 = Success, 2 = Fail
      */
     public static int findOnPreview_compareHistogram(int documentType, byte[] imageData, int imageWidth, int imageHeight
-            , int[] cannyLevel) {
-        // The private parameter names do not match the values passed. documentType goes into
-        // pThresold, 3 into pType and true into countTime. isHSV, isWhite and pDetail all receive
+            , int[] output) {
+        // dogLevel is fixed at 3 and countTime at true. isHSV, isWhite and pDetail all receive
         // false.
         return findSelectFunctionOnPreview(imageData, imageWidth, imageHeight, documentType, 3, true, false
-                , false, false, cannyLevel);
+                , false, false, output);
     }
 
     /**
@@ -187,33 +186,33 @@ public class DocumentArea {
      * @param cropTop         윗쪽 크롭 기준
      * @param cropRight       오른쪽 크롭 기준
      * @param cropBottom      아랫쪽 크롭 기준
-     * @param cannyLevel       검출 결과
+     * @param output           검출 결과
      * @return 1 = Success, 2 = Fail
      */
     public static int findOnPreviewCrop_compareHistogram(int documentType, byte[] imageData, int imageWidth, int imageHeight
-            , int cropLeft, int cropTop, int cropRight, int cropBottom, int[] cannyLevel) {
+            , int cropLeft, int cropTop, int cropRight, int cropBottom, int[] output) {
 
         // Same fixed values as findOnPreview_compareHistogram. The four crop edges are passed
         // between the image size and documentType, in left, top, right, bottom order.
         return findSelectFunctionOnPreviewCrop(imageData, imageWidth, imageHeight, cropLeft, cropTop, cropRight, cropBottom, documentType, 3, true, false
-                , false, false, cannyLevel);
+                , false, false, output);
     }
 
     /**
      * @param data      byte[] data
      * @param w         image width
      * @param h         image height
-     * @param pThresold Document Type
-     * @param pType     DOG threshold || 3 -> default
+     * @param documentType Document Type
+     * @param dogLevel  DOG threshold || 3 -> default
      * @param countTime DOG count
      * @param isHSV     not use
      * @param isWhite   not use
      * @param pDetail   not use
-     * @param pCannyLv  Find D Type
+     * @param output    Find D Type
      * @return 1 = Success, 2 = Fail
      */
-    private static native int findSelectFunctionOnPreview(byte[] data, int w, int h, int pThresold, int pType, boolean countTime
-            , boolean isHSV, boolean isWhite, boolean pDetail, int[] pCannyLv);
+    private static native int findSelectFunctionOnPreview(byte[] data, int w, int h, int documentType, int dogLevel, boolean countTime
+            , boolean isHSV, boolean isWhite, boolean pDetail, int[] output);
 
     /**
      * 크롭 영역 지정 검출
@@ -225,18 +224,18 @@ public class DocumentArea {
      * @param cropTop         윗쪽 크롭 기준
      * @param cropRight       오른쪽 크롭 기준
      * @param cropBottom      아랫쪽 크롭 기준
-     * @param pThresold Document Type
-     * @param pType     DOG threshold || 3 -> default
+     * @param documentType Document Type
+     * @param dogLevel  DOG threshold || 3 -> default
      * @param countTime DOG count
      * @param isHSV     not use
      * @param isWhite   not use
      * @param pDetail   not use
-     * @param pCannyLv  Find D Type
+     * @param output    Find D Type
      * @return 1 = Success, 2 = Fail
      */
     private static native int findSelectFunctionOnPreviewCrop(byte[] imageData, int imageWidth, int imageHeight
             , int cropLeft, int cropTop, int cropRight, int cropBottom
-            , int pThresold, int pType, boolean countTime, boolean isHSV, boolean isWhite, boolean pDetail, int[] pCannyLv);
+            , int documentType, int dogLevel, boolean countTime, boolean isHSV, boolean isWhite, boolean pDetail, int[] output);
 
     /**
      * 이미지 원근 회전
