@@ -110,7 +110,7 @@ public class BitmapEdit {
     public int findNativeImage(int documentType, int[] output, boolean onlyFindInnerRectangle, boolean useWhiteBalance){
         // 이미지가 없으면 실패
         if(mNativeImage == null)
-            return 2;
+            return DocumentArea.FIND_FAIL;
 
         // 영역 검출
         return find(documentType, output, mNativeImage, onlyFindInnerRectangle, useWhiteBalance);
@@ -129,7 +129,7 @@ public class BitmapEdit {
     public int findCompareNativeImage(int documentType, int[] output, boolean useDetailResult, boolean onlyFindInnerRectangle, boolean useWhiteBalance) {
         // 이미지가 없으면 실패
         if(mNativeImage == null)
-            return 2;
+            return DocumentArea.FIND_FAIL;
 
         // 영역 검출
         return findCompare(documentType, output, mNativeImage, useDetailResult, onlyFindInnerRectangle, useWhiteBalance);
@@ -140,17 +140,17 @@ public class BitmapEdit {
      *
      * @param documentType              문서 종류 (DocumentArea.FIND_IDCARD, DocumentArea.FIND_BUSINESSCARD, DocumentArea.FIND_DOCUMENT, DocumentArea.FIND_ALL)
      * @param output                    검출 결과
-     * @param onlyFindInnerRectancle    내부 사각형 검출 여부
+     * @param onlyFindInnerRectangle    내부 사각형 검출 여부
      * @return                          DocumentArea 결과 값 참고, 이미지가 없으면 2
      */
-    public int findCompareUseHistogramNativeImage(int documentType, int[] output, boolean onlyFindInnerRectancle)
+    public int findCompareUseHistogramNativeImage(int documentType, int[] output, boolean onlyFindInnerRectangle)
     {
         // 이미지가 없으면 실패
         if(mNativeImage == null)
-            return 2;
+            return DocumentArea.FIND_FAIL;
 
         // 영역 검출
-        return findSelectFunction(documentType, 3, output, mNativeImage, true, false, onlyFindInnerRectancle, false);
+        return findSelectFunction(documentType, 3, output, mNativeImage, true, false, onlyFindInnerRectangle, false);
     }
 
     /**
