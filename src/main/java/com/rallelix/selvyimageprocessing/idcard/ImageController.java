@@ -54,21 +54,21 @@ public class ImageController {
             // hold at least that many.
             System.arraycopy(input, 0 , output, 0, output.length);
         } else {
-            Matrix mMatrix = new Matrix();
+            Matrix matrix = new Matrix();
             // Rotates about the preview center. For 90 and 270, width and height swap, so the
             // translation moves the rotated frame's corner back to the origin; for 640x480 the
             // shift is (-80, 80).
-            mMatrix.postRotate(degree, previewWidth / 2, previewHeight / 2);
+            matrix.postRotate(degree, previewWidth / 2, previewHeight / 2);
             if (degree == 90 || degree == 270) {
-                mMatrix.postTranslate((previewHeight/2 - previewWidth/2), (previewWidth/2 - previewHeight/2));
+                matrix.postTranslate((previewHeight/2 - previewWidth/2), (previewWidth/2 - previewHeight/2));
             }
 
             float[] src = new float[SIZE_DOC_AREA_ARRAY];
             for (int i = 0; i < src.length; i++) {
-                src[i] = (float) input[i];
+                src[i] = input[i];
             }
             float[] dst = new float[SIZE_DOC_AREA_ARRAY];
-            mMatrix.mapPoints(dst, src);
+            matrix.mapPoints(dst, src);
 
             // Each 90 degrees moves the corner order by one point (two ints): 90 gives 2, 180
             // gives 4, 270 gives 6. This renumbers the corners along with the image, so degree is
@@ -113,9 +113,9 @@ public class ImageController {
         type = type & 0x000F;
         // map to the native document type
         if (type == TYPE_ID_CARD) {
-            type = 0;
+            type = DocumentArea.FIND_IDCARD;
         } else if(type == TYPE_DOCUMENT_A4){
-            type = 2;
+            type = DocumentArea.FIND_DOCUMENT;
         } else {
             return null;
         }
@@ -184,9 +184,9 @@ public class ImageController {
         type = type & 0x000F;
         // map to the native document type
         if (type == TYPE_ID_CARD) {
-            type = 0;
+            type = DocumentArea.FIND_IDCARD;
         } else if(type == TYPE_DOCUMENT_A4){
-            type = 2;
+            type = DocumentArea.FIND_DOCUMENT;
         } else {
             return null;
         }
@@ -298,28 +298,28 @@ public class ImageController {
 
     /**
      * get perspective-corrected image with document area and width of output image
-     * @param iamge
+     * @param image
      * @param docArea
      * @param width
      * @param recycle
      * @return
      */
-    public static Bitmap perspectiveBitmap(Bitmap iamge, int[] docArea, int width, boolean recycle) {
+    public static Bitmap perspectiveBitmap(Bitmap image, int[] docArea, int width, boolean recycle) {
         int type = ORIENTATION_LANDSCAPE | TYPE_ID_CARD;
-        return perspectiveBitmap(iamge, type, docArea, width, recycle);
+        return perspectiveBitmap(image, type, docArea, width, recycle);
     }
 
-    public static Bitmap perspectiveBitmap(Bitmap iamge, int type, int[] docArea, int width, boolean recycle){
-        if (iamge == null || iamge.isRecycled())
+    public static Bitmap perspectiveBitmap(Bitmap image, int type, int[] docArea, int width, boolean recycle){
+        if (image == null || image.isRecycled())
             return null;
 
         int orientation = type & 0x0F00;
         type = type & 0x000F;
         // map to the native document type
         if (type == TYPE_ID_CARD) {
-            type = 0;
+            type = DocumentArea.FIND_IDCARD;
         } else if(type == TYPE_DOCUMENT_A4){
-            type = 2;
+            type = DocumentArea.FIND_DOCUMENT;
         } else {
             return null;
         }
@@ -327,30 +327,30 @@ public class ImageController {
         // Every corner must lie inside the image. This runs before recycling, so on rejection the
         // input bitmap is left usable.
         for (int i = 0; i < SIZE_DOC_AREA_ARRAY/2; i++) {
-            if (docArea[i*2] < 0 || docArea[i*2] > (iamge.getWidth() - 1)){
+            if (docArea[i*2] < 0 || docArea[i*2] > (image.getWidth() - 1)){
                 return null;
-            } else if(docArea[i*2+1] < 0 || docArea[i*2+1] > iamge.getHeight() - 1){
+            } else if(docArea[i*2+1] < 0 || docArea[i*2+1] > image.getHeight() - 1){
                 return null;
             }
         }
 
         BitmapEdit bitmap = new BitmapEdit();
-        bitmap.saveBitmapToNative(iamge);
+        bitmap.saveBitmapToNative(image);
         if (recycle)
-            recycleBitmap(iamge);
+            recycleBitmap(image);
 
         float ratio = 0f;
         int height = 0;
 
         if(orientation == ORIENTATION_LANDSCAPE){
-            if(type == 0)
+            if(type == DocumentArea.FIND_IDCARD)
                 ratio = ID_CARD_ASPECT_RATIO;
-            else if(type == 2)
+            else if(type == DocumentArea.FIND_DOCUMENT)
                 ratio = 1.0f / DOCUMENT_A4_ASPECT_RATIO;
         } else {
-            if(type == 0)
+            if(type == DocumentArea.FIND_IDCARD)
                 ratio = 1.0f / ID_CARD_ASPECT_RATIO;
-            else if(type == 2)
+            else if(type == DocumentArea.FIND_DOCUMENT)
                 ratio = DOCUMENT_A4_ASPECT_RATIO;
         }
         // Output keeps the document's aspect ratio; landscape A4 with width 2000 gives 2000 /
@@ -387,9 +387,9 @@ public class ImageController {
         type = type & 0x000F;
         // map to the native document type
         if (type == TYPE_ID_CARD) {
-            type = 0;
+            type = DocumentArea.FIND_IDCARD;
         } else if(type == TYPE_DOCUMENT_A4){
-            type = 2;
+            type = DocumentArea.FIND_DOCUMENT;
         } else {
             return null;
         }
@@ -466,14 +466,14 @@ public class ImageController {
             int height = 0;
 
             if(orientation == ORIENTATION_LANDSCAPE){
-                if(type == 0)
+                if(type == DocumentArea.FIND_IDCARD)
                     ratio = ID_CARD_ASPECT_RATIO;
-                else if(type == 2)
+                else if(type == DocumentArea.FIND_DOCUMENT)
                     ratio = 1.0f / DOCUMENT_A4_ASPECT_RATIO;
             } else {
-                if(type == 0)
+                if(type == DocumentArea.FIND_IDCARD)
                     ratio = 1.0f / ID_CARD_ASPECT_RATIO;
-                else if(type == 2)
+                else if(type == DocumentArea.FIND_DOCUMENT)
                     ratio = DOCUMENT_A4_ASPECT_RATIO;
             }
             height = (int) (width * ratio);
@@ -517,9 +517,9 @@ public class ImageController {
         type = type & 0x000F;
         // map to the native document type
         if (type == TYPE_ID_CARD) {
-            type = 0;
+            type = DocumentArea.FIND_IDCARD;
         } else if(type == TYPE_DOCUMENT_A4){
-            type = 2;
+            type = DocumentArea.FIND_DOCUMENT;
         } else {
             return FIND_AREA_FAIL;
         }
@@ -536,7 +536,7 @@ public class ImageController {
                 type |= ORIENTATION_PORTRAIT;
         }
 
-        int[] area = new int[8];
+        int[] area = new int[SIZE_DOC_AREA_ARRAY];
         int ret;
         Rect rectGuideTR = new Rect();
         if(guideRect == null || guideRect.isEmpty()){
@@ -590,7 +590,7 @@ public class ImageController {
             }
 
             // transform coordinate related to preview degree
-            int [] tempArea = new int[8];
+            int[] tempArea = new int[SIZE_DOC_AREA_ARRAY];
             getTransformPointsPreview(degree, previewWidth, previewHeight, area, tempArea);
 
             // Both areas are in display coordinates at this point, so they are directly
@@ -618,9 +618,6 @@ public class ImageController {
             return;
 
         image.recycle();
-        // This clears only the parameter; the caller's reference still points to the recycled
-        // bitmap.
-        image = null;
     }
 
     /**
