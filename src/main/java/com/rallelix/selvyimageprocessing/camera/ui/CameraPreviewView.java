@@ -396,12 +396,12 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
     /**
      * Sets the clockwise rotation, 0, 90, 180 or 270, of the preview on the display.
      */
-    public boolean setCameraDisplayOrientation(int headingdegree) {
-        if (mCamera == null || !isRightAngle(headingdegree)) {
+    public boolean setCameraDisplayOrientation(int headingDegree) {
+        if (mCamera == null || !isRightAngle(headingDegree)) {
             return false;
         }
         try {
-            mCamera.setDisplayOrientation(headingdegree);
+            mCamera.setDisplayOrientation(headingDegree);
         } catch (RuntimeException e) {
             e.printStackTrace();
             return false;

@@ -225,12 +225,12 @@ public class CameraView extends RelativeLayout {
         return mCameraPreviewView.setCameraRotationByWindow(windowManager);
     }
 
-    public boolean setCameraDisplayOrientation(int headingdegree) {
+    public boolean setCameraDisplayOrientation(int headingDegree) {
         if (mCameraPreviewView == null) {
             return false;
         }
 
-        return mCameraPreviewView.setCameraDisplayOrientation(headingdegree);
+        return mCameraPreviewView.setCameraDisplayOrientation(headingDegree);
     }
 
     public boolean setCameraDisplayOrientationByWindow(WindowManager windowManager) {
@@ -514,7 +514,7 @@ public class CameraView extends RelativeLayout {
         Configuration config = getResources().getConfiguration();
         // This is the screen ratio in its long-side-over-short-side form, for example 1920x1080
         // gives 1.777. The sizes are compared with it as width/height.
-        float re = config.orientation == Configuration.ORIENTATION_LANDSCAPE ? (float) sw / sh : (float) sh / sw;
+        float screenRatio = config.orientation == Configuration.ORIENTATION_LANDSCAPE ? (float) sw / sh : (float) sh / sw;
         float minSize = Float.MAX_VALUE;
 
         int index = 0;
@@ -539,8 +539,8 @@ public class CameraView extends RelativeLayout {
             if (size > sMinimumCameraSize && size < minSize) {
                 minSize = size;
 
-                float deltaRatio = (float) s.width / s.height;
-                float diffPercent = Math.abs(re - deltaRatio);
+                float sizeRatio = (float) s.width / s.height;
+                float diffPercent = Math.abs(screenRatio - sizeRatio);
 
                 if (diffPercent <= minDiffPercent) {
                     minDiffPercent = diffPercent;
