@@ -247,7 +247,7 @@ public class AreaCheck {
         if(ret == false){
             StringBuilder old = new StringBuilder("Old : ");
             StringBuilder cur = new StringBuilder(" Cur : ");
-            for(int i = 0; i < 8 ; i++){
+            for(int i = 0; i < ImageController.SIZE_DOC_AREA_ARRAY ; i++){
                 old.append(point1[i]);
                 old.append(", ");
                 cur.append(point2[i]);
