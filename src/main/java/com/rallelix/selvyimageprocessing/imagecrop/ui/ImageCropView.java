@@ -39,7 +39,7 @@ public class ImageCropView extends ImageView {
     /**
      * Scale limit; any tuned scale above this falls back to the previous one.
      */
-    private float MAX_SCALE_FACT = 3.0f;
+    private static final float MAX_SCALE_FACT = 3.0f;
 
     private static final float REGION_BORDER_SIZE = 12;   // dp
     private static final float REGION_PAINT_BORDER_SIZE = 2.25f;  // dp
@@ -860,9 +860,9 @@ public class ImageCropView extends ImageView {
         // The initial fit uses the smaller of the two ratios so the whole image shows. Example: a
         // 1080x1920 view and a 2000x1000 image give scale 0.54, a 1080x540 image, and a top
         // translation of 960 - 270 = 690.
-        float imageRatio = screenW / imageW;
-        float imageRatio2 = screenH / imageH;
-        value[Matrix.MSCALE_X] = Math.min(imageRatio, imageRatio2);
+        float widthScale = screenW / imageW;
+        float heightScale = screenH / imageH;
+        value[Matrix.MSCALE_X] = Math.min(widthScale, heightScale);
         value[Matrix.MSCALE_Y] = value[Matrix.MSCALE_X];
 
         float initW = imageW * value[Matrix.MSCALE_X];
@@ -946,18 +946,18 @@ public class ImageCropView extends ImageView {
         /** Condition handle - if canvas smaller than screen */
         if (!(imageW > screenW) && !(imageH > screenH)) {
             if (scaledImageWidth < screenW && scaledImageHeight < screenH) {
-                int w1 = 0;
+                int fitSide = 0;
                 if (imageW < imageH) {
-                    w1 = HEIGHT;
+                    fitSide = HEIGHT;
                 } else {
-                    w1 = WIDTH;
+                    fitSide = WIDTH;
                 }
 
-                if (w1 == WIDTH) {
+                if (fitSide == WIDTH) {
                     value[Matrix.MSCALE_X] = value[Matrix.MSCALE_Y] = screenW / imageW;
                 }
 
-                if (w1 == HEIGHT) {
+                if (fitSide == HEIGHT) {
                     value[Matrix.MSCALE_X] = value[Matrix.MSCALE_Y] = screenH / imageH;
                 }
 
@@ -983,18 +983,18 @@ public class ImageCropView extends ImageView {
             }
         } else {
             if (scaledImageWidth < screenW && scaledImageHeight < screenH) {
-                int w1 = 0;
+                int fitSide = 0;
                 if (imageW < imageH) {
-                    w1 = HEIGHT;
+                    fitSide = HEIGHT;
                 } else {
-                    w1 = WIDTH;
+                    fitSide = WIDTH;
                 }
 
-                if (w1 == WIDTH) {
+                if (fitSide == WIDTH) {
                     value[Matrix.MSCALE_X] = value[Matrix.MSCALE_Y] = screenW / imageW;
                 }
 
-                if (w1 == HEIGHT) {
+                if (fitSide == HEIGHT) {
                     value[Matrix.MSCALE_X] = value[Matrix.MSCALE_Y] = screenH / imageH;
                 }
 
@@ -1138,15 +1138,13 @@ public class ImageCropView extends ImageView {
     private float convertDpToPixel(Context context, float dp) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     private float convertPixelsToDp(Context context, float px) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     /**
@@ -1158,12 +1156,12 @@ public class ImageCropView extends ImageView {
     private boolean comparePoint(PointF start, PointF last) {
         int rangeX = 3;
         int rangeY = 3;
-        int find_start_x = (int) (last.x - rangeX);
-        int find_start_y = (int) (last.y - rangeY);
-        int find_last_x = (int) (last.x + rangeX);
-        int find_last_y = (int) (last.y + rangeY);
+        int findStartX = (int) (last.x - rangeX);
+        int findStartY = (int) (last.y - rangeY);
+        int findLastX = (int) (last.x + rangeX);
+        int findLastY = (int) (last.y + rangeY);
 
-        if ((find_start_x < start.x && start.x < find_last_x) && (find_start_y < start.y && start.y < find_last_y)) {
+        if ((findStartX < start.x && start.x < findLastX) && (findStartY < start.y && start.y < findLastY)) {
             if (mCropPoints.size() < 10) {
                 return false;
             } else {
